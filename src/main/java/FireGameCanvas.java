@@ -246,9 +246,9 @@ public class FireGameCanvas extends FullCanvas
 				}				
 			}
 		}	
-		// A bonus of 1 is the second mode-menu item (Survival Mode), set on mode select; only then
+		// A world of 1 is the second mode-menu item (Survival Mode), set on mode select; only then
 		// is the falling tile drawn.
-		if( game.bonus == 1 )
+		if( game.world == 1 )
 		{
 			// At speed 1 an odd offset is drawn one pixel higher, so the tile only appears at even
 			// heights.
@@ -273,9 +273,9 @@ public class FireGameCanvas extends FullCanvas
 		 
 		 drawSprite(  g, 22, 45, tileSheet, 62, 11, 6, 8, 0 );
 		 
-		 // Time mode (bonus 0) counts down the time left and the other mode counts up the elapsed
+		 // Time mode (world 0) counts down the time left and the other mode counts up the elapsed
 		 // time. Both are in milliseconds and shown as whole seconds.
-		 if( game.bonus == 0 )
+		 if( game.world == 0 )
 		 {
 			 drawNumber( g, (int)(game.timeLeft/1000), 3 );		
 		 }else
@@ -860,8 +860,8 @@ protected void keyPressed(int keyCode)
 			{
 				case -1:
 				case -2: menuIndex = (menuIndex+1)%2; break;
-				// Mode menu order sets game.bonus: 0 is Time Mode and 1 is Survival Mode.
-				case -6: game.bonus = menuIndex; menuIndex = 0;
+				// Mode menu order sets game.world: 0 is Time Mode and 1 is Survival Mode.
+				case -6: game.world = menuIndex; menuIndex = 0;
 						game.state = GameLoopThread.SELECT_GAME_STAGE;
 				break;
 				case -7: game.state = GameLoopThread.MAIN_MENU;
@@ -998,7 +998,7 @@ protected void keyPressed(int keyCode)
 	 */
 	void drawCursor( Graphics g )
 	{
-		int x = game.cursorX*12+29, y = game.cursorY*12+32;
+		int x = game.cursorY*12+29, y = game.cursorX*12+32;
 
 		cursorBlinkPhase = (cursorBlinkPhase + 1) % 2;
 		if( cursorBlinkPhase == 0 )

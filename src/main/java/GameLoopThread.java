@@ -38,6 +38,24 @@ public class GameLoopThread extends Thread{
     final static byte stateCount = 20;
     final static byte stateNewRecord = 26;
     final static byte stateSubmit = 27;
+    // The canvas's names for the same states.
+    final static byte MAIN_MENU = stateMenu;
+    final static byte WAIT_TRANSFORM = stateInitLevel;
+    final static byte PLAYING_GAME = statePlaying;
+    final static byte ANIM_TIME = stateResolve;
+    final static byte TIME_WARNING = stateCount;
+    final static byte GAME_OVER = stateGameOver;
+    final static byte STAGE_INFO = stateLevelUp;
+    final static byte GAME_PAUSED = stateBonus;
+    final static byte ASKFORUPLOAD = stateNewRecord;
+    final static byte ASKFORUPLOAD_ANIM = stateSubmit;
+    final static byte GAME_SETUP = stateOptions;
+    final static byte BESTSCORE = stateCountdown;
+    final static byte HELP_INFORMATION = stateDelay;
+    final static byte ABOUT = stateLoad;
+    final static byte SELECT_GAME_MODE = stateWait;
+    final static byte SELECT_GAME_STAGE = stateHold;
+    final static byte INFOSCREEN = stateIdle;
     boolean fireWarning;
     int subState;
     int tick;
@@ -976,7 +994,7 @@ public class GameLoopThread extends Thread{
 							int i1 = l1 - 1;
 							while (i1 >= 0) {
 								board[i1 + 1][s] = board[i1][s];
-								board[i1 + 1][s].extra1--;
+								board[i1 + 1][s].extra1++;
 								i1--;
 							}
 							// In world 0 the removed tile returns as a new tile at the top. In

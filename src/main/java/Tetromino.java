@@ -14,6 +14,8 @@ public class Tetromino{
 	int bonus; 					 
 	int x;
 	int y;
+	int extra1;
+	int extra2;
 	
 	static Random random = new Random();
 

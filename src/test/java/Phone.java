@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the real FiremanMIDlet in MicroEmulator's headless host and presses keys as the host does. */
+class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -6, BACK = -7;
+	/** The emulator id whose record stores the next launch uses; a new id gives empty stores. */
+	static String store = "run" + System.nanoTime();
+	static FiremanMIDlet midlet;
+	static GameLoopThread game;
+
+	/** Starts a new run of the MIDlet and returns while its splash shows. */
+	static void launch() {
+		if (game != null)
+			game.state = GameLoopThread.MAIN_MENU; // the old run's loop idles
+		game = null;
+		FiremanMIDlet old = midlet;
+		String[] args = {"--rms", "file", "--id", store, "--appclassloader", "system", "FiremanMIDlet"};
+		new Thread(() -> Headless.main(args)).start();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof FiremanMIDlet && MIDletBridge.getCurrentMIDlet() != old
+				&& ((FiremanMIDlet) MIDletBridge.getCurrentMIDlet()).display.getCurrent() instanceof SplashCanvas);
+		midlet = (FiremanMIDlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** The running game on its main menu; a run is started, its splash skipped, where none runs. */
+	static GameLoopThread menu() {
+		if (game == null || MIDletBridge.getCurrentMIDlet() != midlet) {
+			launch();
+			press('0', '0', '0');
+			waitFor(() -> midlet.game != null && midlet.display.getCurrent() == midlet.game.canvas);
+			game = midlet.game;
+		}
+		game.state = GameLoopThread.MAIN_MENU;
+		game.canvas.menuIndex = 0;
+		game.tick = 0;
+		midlet.display.setCurrent(game.canvas);
+		return game;
+	}
+
+	/** From the main menu: New game, then the mode and difficulty, until the level plays. */
+	static GameLoopThread play(int world, int stage) {
+		menu();
+		press(SELECT);
+		for (int i = 0; i < world; i++) press(DOWN);
+		press(SELECT);
+		for (int i = 0; i < stage; i++) press(DOWN);
+		press(SELECT);
+		waitFor(() -> game.state == GameLoopThread.PLAYING_GAME);
+		return game;
+	}
+
+	/** Pauses play with the right soft key, so the loop leaves the board alone. */
+	static void pause() {
+		press(BACK);
+		waitFor(() -> game.state == 24);
+	}
+
+	/** Hands the keys to the display as the host does, and waits until its event thread has run them. */
+	static void press(int... keys) {
+		for (int key : keys)
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		CountDownLatch done = new CountDownLatch(1);
+		midlet.display.callSerially(done::countDown);
+		try {
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
