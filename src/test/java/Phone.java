@@ -1,7 +1,7 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -28,19 +28,27 @@ class Phone {
 		midlet = (FiremanMIDlet) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** The running game on its main menu; a run is started, its splash skipped, where none runs. */
+	/** The running game on its main menu; a run is started where none runs. */
 	static GameLoopThread menu() {
-		if (game == null || MIDletBridge.getCurrentMIDlet() != midlet) {
-			launch();
-			press('0', '0', '0');
-			waitFor(() -> midlet.game != null && midlet.display.getCurrent() == midlet.game.canvas);
-			game = midlet.game;
-		}
+		if (game == null || MIDletBridge.getCurrentMIDlet() != midlet)
+			return newRun(false);
+		waitFor(() -> game.state != GameLoopThread.GAME_OVER); // its loop sleeps, then goes to the menu
 		game.state = GameLoopThread.MAIN_MENU;
 		game.canvas.menuIndex = 0;
 		game.tick = 0;
 		midlet.display.setCurrent(game.canvas);
 		return game;
+	}
+
+	/** A new run on its main menu, past the splash, on the record stores of the last run or on empty ones. */
+	static GameLoopThread newRun(boolean emptyStores) {
+		if (emptyStores)
+			store = "run" + System.nanoTime();
+		launch();
+		press('0', '0', '0');
+		waitFor(() -> midlet.game != null && midlet.display.getCurrent() == midlet.game.canvas);
+		game = midlet.game;
+		return menu();
 	}
 
 	/** From the main menu: New game, then the mode and difficulty, until the level plays. */
@@ -55,22 +63,25 @@ class Phone {
 		return game;
 	}
 
+	static void assertOnMenuItem(int item) {
+		assertEquals(GameLoopThread.MAIN_MENU, game.state);
+		assertEquals(item, game.canvas.menuIndex);
+	}
+
 	/** Pauses play with the right soft key, so the loop leaves the board alone. */
 	static void pause() {
 		press(BACK);
 		waitFor(() -> game.state == 24);
 	}
 
-	/** Hands the keys to the display as the host does, and waits until its event thread has run them. */
+	/** Hands the keys to the display as the host does, and waits until its event thread has run them and the repaints they asked for, or the MIDlet ended. */
 	static void press(int... keys) {
 		for (int key : keys)
 			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-		CountDownLatch done = new CountDownLatch(1);
-		midlet.display.callSerially(done::countDown);
-		try {
-			assertTrue(done.await(10, TimeUnit.SECONDS));
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
+		for (int round = 0; round < 2; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			midlet.display.callSerially(done::countDown);
+			waitFor(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class PlayTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(GameLoopThread.SELECT_GAME_MODE, g.state);
 		Phone.press(Phone.BACK);
-		assertEquals(GameLoopThread.MAIN_MENU, g.state);
+		Phone.assertOnMenuItem(0);
 		Phone.press(Phone.SELECT, Phone.DOWN, Phone.SELECT);
 		assertEquals(GameLoopThread.SELECT_GAME_STAGE, g.state);
 		Phone.press(Phone.BACK);
