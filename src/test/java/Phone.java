@@ -40,7 +40,7 @@ class Phone {
 		return game;
 	}
 
-	/** A new run on its main menu, past the splash, on the record stores of the last run or on empty ones. */
+	/** A new run on its main menu, past the splash, on the last run's record stores or on empty ones. */
 	static GameLoopThread newRun(boolean emptyStores) {
 		if (emptyStores)
 			store = "run" + System.nanoTime();
@@ -74,7 +74,10 @@ class Phone {
 		waitFor(() -> game.state == 24);
 	}
 
-	/** Hands the keys to the display as the host does, and waits until its event thread has run them and the repaints they asked for, or the MIDlet ended. */
+	/**
+	 * Hands the keys to the display as the host does, and waits until its event thread has run
+	 * them and the repaints they asked for, or the MIDlet ended.
+	 */
 	static void press(int... keys) {
 		for (int key : keys)
 			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);

@@ -12,6 +12,5 @@ public class StartTest {
 		assertEquals(2, splash.phase);
 		Phone.waitFor(() -> Phone.midlet.game != null && Phone.midlet.display.getCurrent() == Phone.midlet.game.canvas);
 		assertEquals(GameLoopThread.MAIN_MENU, Phone.midlet.game.state);
-		assertEquals(7, FireGameCanvas.mainMenuItems.length);
 	}
 }

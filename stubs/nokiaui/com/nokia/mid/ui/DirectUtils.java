@@ -20,8 +20,6 @@ public class DirectUtils {
 				case 270: transform = Sprite.TRANS_ROT90;  break;
 				default:  transform = Sprite.TRANS_NONE;   break;
 				}
-				if (anchor == 0)
-					anchor = Graphics.TOP | Graphics.LEFT;
 				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 			}
 		};
