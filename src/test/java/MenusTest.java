@@ -91,10 +91,7 @@ public class MenusTest {
 		g.score = 250;
 		g.timeLeft = 50;
 		Phone.press(Phone.BACK);
-		Phone.waitFor(() -> Phone.midlet.display.getCurrent() instanceof NameForm);
-		NameForm form = (NameForm) Phone.midlet.display.getCurrent();
-		form.nameField.setString("Ann");
-		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().commandAction(form.okCommand, form);
+		Phone.enterName("Ann");
 		Phone.waitFor(() -> g.state == GameLoopThread.MAIN_MENU && Phone.midlet.display.getCurrent() == g.canvas);
 		g = Phone.newRun(false);
 		assertEquals("Ann", g.playerNames[0]);

@@ -68,6 +68,14 @@ class Phone {
 		assertEquals(item, game.canvas.menuIndex);
 	}
 
+	/** Types the name into the NameForm that the game shows, and gives its ok command as the host does. */
+	static void enterName(String name) {
+		waitFor(() -> midlet.display.getCurrent() instanceof NameForm);
+		NameForm form = (NameForm) midlet.display.getCurrent();
+		form.nameField.setString(name);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(form.okCommand, form);
+	}
+
 	/** Pauses play with the right soft key, so the loop leaves the board alone. */
 	static void pause() {
 		press(BACK);

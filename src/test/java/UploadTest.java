@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class UploadTest {
 	static Process server;
@@ -46,13 +45,6 @@ public class UploadTest {
 		g = Phone.play(0, 0);
 	}
 
-	void enterName(String name) {
-		Phone.waitFor(() -> Phone.midlet.display.getCurrent() instanceof NameForm);
-		NameForm form = (NameForm) Phone.midlet.display.getCurrent();
-		form.nameField.setString(name);
-		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().commandAction(form.okCommand, form);
-	}
-
 	/** Passes the level and answers 1 to "Upload score in level?". */
 	void passLevelAndUpload() {
 		Phone.pause();
@@ -72,7 +64,7 @@ public class UploadTest {
 		g.score = 300;
 		g.timeLeft = 50;
 		Phone.press(Phone.BACK);
-		enterName("Bo");
+		Phone.enterName("Bo");
 		Phone.waitFor(() -> g.state == GameLoopThread.ASKFORUPLOAD && Phone.midlet.display.getCurrent() == g.canvas);
 		Phone.press('1');
 		Phone.waitFor(() -> g.subState > 1);
@@ -86,7 +78,7 @@ public class UploadTest {
 	public void levelScoreIsUploadedAndTheNextLevelStarts() throws Exception {
 		playOnline(serverPort);
 		passLevelAndUpload();
-		enterName("Cy");
+		Phone.enterName("Cy");
 		Phone.waitFor(() -> g.subState > 1);
 		assertEquals(2, g.subState);
 		assertEquals("rocket Cy 0 1 0|0", kept.readLine());
@@ -99,7 +91,7 @@ public class UploadTest {
 	public void uploadWithNoServerFailsAndTheGameGoesOn() throws Exception {
 		playOnline(freePort());
 		passLevelAndUpload();
-		enterName("Di");
+		Phone.enterName("Di");
 		Phone.waitFor(() -> g.subState > 1);
 		assertEquals(3, g.subState);
 		Phone.press('5');
