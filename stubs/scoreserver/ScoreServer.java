@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,8 +12,9 @@ import java.util.Map;
 /**
  * Stand-in for the game's score server, which is not part of this project. It listens on
  * loopback, takes GET /gamscore/addscore.asp?GameName=..&PlayerName=..&Score=..&Gate=..&Kind=..,
- * prints each accepted score as one line (game, name, score, gate, kind) and answers OK; a
- * request with no PlayerName, or a Score that is not a number, is answered ERROR.
+ * prints each accepted score as one line (game, name, score, gate, kind), its %XX escapes
+ * decoded, and answers OK; a request with no PlayerName, or a Score that is not a number, is
+ * answered ERROR.
  * The request line is read from the socket itself, because Kind carries a raw '|'.
  * Run: java stubs/scoreserver/ScoreServer.java PORT
  */
@@ -45,7 +47,7 @@ public class ScoreServer {
 		for (String pair : parts[1].substring(query + "/gamscore/addscore.asp?".length()).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		String name = params.get("PlayerName");
 		String score = params.get("Score");

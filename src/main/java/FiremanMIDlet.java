@@ -19,6 +19,9 @@ public class FiremanMIDlet extends MIDlet {
 
 
 	protected void startApp() {
+		// A resume after pauseApp goes on with the game loop that already runs.
+		if (game != null)
+			return;
 	    display.setCurrent(splash);
 	    thread = new Thread(splash);
 		thread.start();

@@ -1135,7 +1135,14 @@ public class GameLoopThread extends Thread{
 					display.setCurrent(canvas);
 					StringBuffer stringbuffer = new StringBuffer();
 					stringbuffer.append("http://www.scores.example/gamscore/addscore.asp?GameName=rocket&PlayerName=");
-					stringbuffer.append(playerName);
+					// A character that would end or split the query goes as %XX.
+					for (int k = 0; k < playerName.length(); k++) {
+						char c = playerName.charAt(k);
+						if (" #%&+=?".indexOf(c) >= 0)
+							stringbuffer.append('%').append(Integer.toHexString(c).toUpperCase());
+						else
+							stringbuffer.append(c);
+					}
 					stringbuffer.append("&Score=");
 					stringbuffer.append(score);
 					stringbuffer.append("&Gate=");
