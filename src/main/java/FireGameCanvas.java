@@ -470,14 +470,14 @@ public class FireGameCanvas extends FullCanvas
 		
 		switch(game.state)
 		{
-			case GameLoopThread.STAGE_INFO: 	
+			case GameLoopThread.LEVEL_UP: 	
 					drawStageInfo( g );
 			break;
-			case GameLoopThread.GAME_PAUSED:	
+			case GameLoopThread.PAUSE_MENU:	
 					drawMenu( g, pauseMenuItems );
 			break;
 			case GameLoopThread.PLAYING_GAME:
-			case GameLoopThread.ANIM_TIME: 
+			case GameLoopThread.CLEARING: 
 					drawBackground( g, game.level );
 					drawHud( g );
 					drawBoard( g );
@@ -486,7 +486,7 @@ public class FireGameCanvas extends FullCanvas
 			break;
 			// Unlike normal play, the cursor is drawn before the icons here. Column 6 cells with
 			// ready 4 get a marker that alternates between two sprites by sub-state.
-			case GameLoopThread.TIME_WARNING:
+			case GameLoopThread.FIRES_OUT:
 					drawBackground( g, game.level );
 					drawHud( g );
 					drawBoard( g );
@@ -510,10 +510,10 @@ public class FireGameCanvas extends FullCanvas
 						
 					}
 			break;
-			case 21:
+			case GameLoopThread.FALLING:
 					drawBoard( g ); 
 			break;
-			case 24:
+			case GameLoopThread.PAUSED:
 					drawSprite( g, 48, 44, menuImage, 26, 32, 33, 21, 0 );
 			break;
 			case GameLoopThread.GAME_OVER:
@@ -546,7 +546,7 @@ public class FireGameCanvas extends FullCanvas
 					drawMenu( g, difficultyItems );
 			break;
 			case GameLoopThread.ASKFORUPLOAD:
-			case GameLoopThread.ASKFORUPLOAD_ANIM:
+			case GameLoopThread.ASKFORUPLOAD_LEVEL:
 					drawPanelBackground(g);
 					switch(game.subState)
 					{
@@ -743,7 +743,7 @@ protected void keyPressed(int keyCode)
 {
 	switch(game.state)
 	{
-		case GameLoopThread.GAME_PAUSED:
+		case GameLoopThread.PAUSE_MENU:
 		{
 			switch(keyCode)
 			{
@@ -761,7 +761,7 @@ protected void keyPressed(int keyCode)
 				break;	
 				case 1:	//Restart Game
 					game.score = game.lastScore;
-					game.state = 17; 
+					game.state = GameLoopThread.START_LEVEL; 
 				break;
 				case 2:	//Save game
 					game.saveGame();
@@ -773,13 +773,13 @@ protected void keyPressed(int keyCode)
 					menuIndex = 0;
 					// game.tick stores the state to return to. A value of 0 means the screen was
 					// opened from the main menu.
-					game.tick = GameLoopThread.GAME_PAUSED;
+					game.tick = GameLoopThread.PAUSE_MENU;
 					game.state = GameLoopThread.GAME_SETUP;
 					repaint();
 				break;
 				case 4:	//Game Help
 					menuIndex = 0;
-					game.tick = GameLoopThread.GAME_PAUSED;
+					game.tick = GameLoopThread.PAUSE_MENU;
 					game.state = GameLoopThread.HELP_INFORMATION;
 					repaint();
 				break;
@@ -822,7 +822,7 @@ protected void keyPressed(int keyCode)
 									// Same speed rule as stage select: normal (0) gives 1 and hard
 									// gives 2. Keep the two in step.
 									game.speed = (game.stage == 0) ? 1 : 2;
-									game.state = GameLoopThread.WAIT_TRANSFORM;
+									game.state = GameLoopThread.INIT_LEVEL;
 								}else
 								{
 									game.state = GameLoopThread.INFOSCREEN;
@@ -881,7 +881,7 @@ protected void keyPressed(int keyCode)
 				case -6: game.stage = menuIndex; 
 				game.speed = (game.stage == 0) ? 1 : 2;
 				menuIndex = 0;
-				game.state = GameLoopThread.WAIT_TRANSFORM; break;
+				game.state = GameLoopThread.INIT_LEVEL; break;
 				case -7: game.state = GameLoopThread.SELECT_GAME_MODE;
 				menuIndex = 0;
 				repaint();

@@ -18,44 +18,26 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class GameLoopThread extends Thread{
-	final static byte stateOptions = 29;
-    final static byte stateFall = 21;
-    final static byte stateResolve = 19;
-    final static byte statePlaying = 18;
-    final static byte stateGameOver = 22;
-    final static byte stateReady = 24;
-    final static byte stateBonus = 25;
-    final static byte stateInitLevel = 16;
-    final static byte stateStartLevel = 17;
-    final static byte stateLevelUp = 23;
-    final static byte stateHold = 15;
-    final static byte stateLoad = 13;
-    final static byte stateMenu = 10;
-    final static byte stateWait = 14;
-    final static byte stateCountdown = 11;
-    final static byte stateDelay = 12;
-    final static byte stateIdle = 28;
-    final static byte stateCount = 20;
-    final static byte stateNewRecord = 26;
-    final static byte stateSubmit = 27;
-    // The canvas's names for the same states.
-    final static byte MAIN_MENU = stateMenu;
-    final static byte WAIT_TRANSFORM = stateInitLevel;
-    final static byte PLAYING_GAME = statePlaying;
-    final static byte ANIM_TIME = stateResolve;
-    final static byte TIME_WARNING = stateCount;
-    final static byte GAME_OVER = stateGameOver;
-    final static byte STAGE_INFO = stateLevelUp;
-    final static byte GAME_PAUSED = stateBonus;
-    final static byte ASKFORUPLOAD = stateNewRecord;
-    final static byte ASKFORUPLOAD_ANIM = stateSubmit;
-    final static byte GAME_SETUP = stateOptions;
-    final static byte BESTSCORE = stateCountdown;
-    final static byte HELP_INFORMATION = stateDelay;
-    final static byte ABOUT = stateLoad;
-    final static byte SELECT_GAME_MODE = stateWait;
-    final static byte SELECT_GAME_STAGE = stateHold;
-    final static byte INFOSCREEN = stateIdle;
+	final static byte GAME_SETUP = 29;
+    final static byte FALLING = 21;
+    final static byte CLEARING = 19;
+    final static byte PLAYING_GAME = 18;
+    final static byte GAME_OVER = 22;
+    final static byte PAUSED = 24;
+    final static byte PAUSE_MENU = 25;
+    final static byte INIT_LEVEL = 16;
+    final static byte START_LEVEL = 17;
+    final static byte LEVEL_UP = 23;
+    final static byte SELECT_GAME_STAGE = 15;
+    final static byte ABOUT = 13;
+    final static byte MAIN_MENU = 10;
+    final static byte SELECT_GAME_MODE = 14;
+    final static byte BESTSCORE = 11;
+    final static byte HELP_INFORMATION = 12;
+    final static byte INFOSCREEN = 28;
+    final static byte FIRES_OUT = 20;
+    final static byte ASKFORUPLOAD = 26;
+    final static byte ASKFORUPLOAD_LEVEL = 27;
     boolean fireWarning;
     int subState;
     int tick;
@@ -81,7 +63,7 @@ public class GameLoopThread extends Thread{
     long lastTickTime;
     int remainingFires;
     long timeLeft;
-    int state = stateMenu;
+    int state = MAIN_MENU;
     int level;
     int speed;
     int lastScore;
@@ -205,7 +187,7 @@ public class GameLoopThread extends Thread{
             } else
             if(k - 1 < 0)
             {
-                state = stateGameOver;
+                state = GAME_OVER;
             } else
             {
             	board[k - 1][j].copyFrom(statusTile);
@@ -461,7 +443,7 @@ public class GameLoopThread extends Thread{
     protected void handleKey(int i) {
 
 		switch (state) {
-		case statePlaying:
+		case PLAYING_GAME:
 			switch (i) {
 			case -3:
 			// Left and right change the column (cursorY) within play columns 1 to 5. While
@@ -471,7 +453,7 @@ public class GameLoopThread extends Thread{
 				if (selecting) {
 					if (moveUp()) {
 						while (moveRight());
-						state = stateFall;
+						state = FALLING;
 						subState = 1;
 					}
 				} else if (cursorY != 1)
@@ -484,7 +466,7 @@ public class GameLoopThread extends Thread{
 				if (selecting) {
 					if (moveDown()) {
 						while (moveRight());
-						state = stateFall;
+						state = FALLING;
 						subState = 1;
 					}
 				} else if (cursorY != 5)
@@ -525,27 +507,27 @@ public class GameLoopThread extends Thread{
 
 			case -6:
 				canvas.menuIndex = 0;
-				state = stateBonus;
+				state = PAUSE_MENU;
 				break;
 
 			case -7:
-				state = stateReady;
+				state = PAUSED;
 				break;
 			}
 			((Canvas) canvas).repaint();
 			break;
 
-		case stateReady:
+		case PAUSED:
 			if (i == -7) {
 				// Resetting lastTickTime here keeps the paused time from being deducted from
 				// timeLeft and elapsedTime.
 				nowTime = lastTickTime = System.currentTimeMillis();
-				state = statePlaying;
+				state = PLAYING_GAME;
 			}
 			((Canvas) canvas).repaint();
 			break;
 
-		case stateLevelUp:
+		case LEVEL_UP:
 			if (i == -6 || i == -7) {
 				// Setting 40 cuts the animation short. The next tick makes it 41, which restores
 				// the normal images, and 42 advances the level.
@@ -553,44 +535,42 @@ public class GameLoopThread extends Thread{
 			}
 			break;
 
-		case stateNewRecord:
+		case ASKFORUPLOAD:
 			switch (subState) {
 			case 0:
-				// 49 and 50 are the key codes of '1' and '2', and 10 is stateMenu.
-				if (i == 49)
+				if (i == Canvas.KEY_NUM1)
 					subState = 1;
-				else if (i == 50) {
+				else if (i == Canvas.KEY_NUM2) {
 					canvas.menuIndex = 0;
-					state = 10;
+					state = MAIN_MENU;
 				}
 				break;
 
 			case 2:
 			case 3:
 				canvas.menuIndex = 0;
-				state = 10;
+				state = MAIN_MENU;
 				break;
 			}
 			((Canvas) canvas).repaint();
 			break;
 
-		// 27 is stateSubmit and 17 is stateStartLevel, so either result screen goes on to the next
-		// level.
-		case 27: // '\033'
+		// Either result screen goes on to the next level.
+		case ASKFORUPLOAD_LEVEL:
 			switch (subState) {
-			case 0: // '\0'
-				if (i == 49) {
+			case 0:
+				if (i == Canvas.KEY_NUM1) {
 					subState = 1;
 					return;
 				}
-				if (i == 50) {
-					state = 17;
+				if (i == Canvas.KEY_NUM2) {
+					state = START_LEVEL;
 				}
 				return;
 
-			case 2: // '\002'
-			case 3: // '\003'
-				state = 17;
+			case 2:
+			case 3:
+				state = START_LEVEL;
 				break;
 			}
 			return;
@@ -785,10 +765,10 @@ public class GameLoopThread extends Thread{
 			} catch (Exception e) {
 			}
 			switch (state) {
-			case stateInitLevel:
+			case INIT_LEVEL:
 				// There is no break here: a fresh init goes straight on to starting the level.
 				initialize();
-			case stateStartLevel:
+			case START_LEVEL:
 				boardSettled = false;
 				startLevel(level);
 				if (world == 0) {
@@ -800,10 +780,10 @@ public class GameLoopThread extends Thread{
 					statusTile.spawn(world, stage, level);
 				}
 				lastTickTime = System.currentTimeMillis();
-				state = statePlaying;
+				state = PLAYING_GAME;
 				break;
 
-			case statePlaying:
+			case PLAYING_GAME:
 				nowTime = System.currentTimeMillis();
 				if (world == 0) {
 					long tmpTime = timeLeft;
@@ -813,7 +793,7 @@ public class GameLoopThread extends Thread{
 					if (soundOn && tmpTime < 15000L && tmpTime / 1000 != timeLeft / 1000)
 						playSound(1, soundTick, 1);
 					if (timeLeft < 0L) {
-						state = stateGameOver;
+						state = GAME_OVER;
 						continue;
 					}
 					lowTime = timeLeft < 15000L;
@@ -822,7 +802,7 @@ public class GameLoopThread extends Thread{
 					if (fireWarning) {
 						for (int i = 0; i < 7; i++) {
 							if (heat[i] >= 20 && System.currentTimeMillis() - heatTimes[i] > 25000L) {
-								state = stateGameOver;
+								state = GAME_OVER;
 								// This must be a labelled continue. A plain one would only advance
 								// the inner for loop, and the tick would go on after the state
 								// change.
@@ -835,11 +815,11 @@ public class GameLoopThread extends Thread{
 				lastTickTime = nowTime;
 				// World 1 has no countdown and ends after 999 s of play.
 				if (world == 1 && elapsedTime > 999000L) {
-					state = stateGameOver;
+					state = GAME_OVER;
 					continue;
 				}
 				if (remainingFires <= 0) {
-					state = stateLevelUp;
+					state = LEVEL_UP;
 					subState = 0;
 					continue;
 				}
@@ -855,18 +835,18 @@ public class GameLoopThread extends Thread{
 					// ends on, so subtracting 2 leaves the tiles between them for a single path.
 					matchCount = Math.max(matchCount, matches.size() - 2);
 					comboLevel = 1;
-					state = stateResolve;
+					state = CLEARING;
 					break;
 				}
 
 				((Canvas) canvas).repaint();
 				break;
 
-			case stateResolve:
+			case CLEARING:
 				if (matches.isEmpty()) {
 					subState = 0;
 					selecting = false;
-					state = stateCount;
+					state = FIRES_OUT;
 					break;
 				} else {
 					int i = 0;
@@ -936,7 +916,7 @@ public class GameLoopThread extends Thread{
 				((Canvas) canvas).repaint();
 				break;
 
-			case stateCount:
+			case FIRES_OUT:
 				subState++;
 				// Scoring runs once, on tick 5, and tick 9 moves on to the fall.
 				if (subState == 5) {
@@ -963,13 +943,13 @@ public class GameLoopThread extends Thread{
 				} else
 				if (subState == 9) {
 					subState = 0;
-					state = stateFall;
+					state = FALLING;
 					break;
 				}
 				((Canvas) canvas).repaint();
 				break;
 
-			case stateFall:
+			case FALLING:
 				if (subState == 0) {
 					// Cleared tiles (4) and exploded centres (6) both become 5 so that the drop
 					// treats them alike. This first pass stops after repainting that frame.
@@ -1015,10 +995,10 @@ public class GameLoopThread extends Thread{
 				((Canvas) canvas).repaint();
 				boardSettled = false;
 				lastTickTime = nowTime = System.currentTimeMillis();
-				state = statePlaying;
+				state = PLAYING_GAME;
 				break;
 
-			case stateGameOver:
+			case GAME_OVER:
 				if (soundOn)
 					playSound(5, soundGameOver, 1);
 				((Canvas) canvas).repaint();
@@ -1046,18 +1026,18 @@ public class GameLoopThread extends Thread{
 					display.setCurrent(canvas);
 					if (onlineMode) {
 						subState = 0;
-						state = stateNewRecord;
+						state = ASKFORUPLOAD;
 					} else {
-						state = stateMenu;
+						state = MAIN_MENU;
 					}
 				} else {
-					state = stateMenu;
+					state = MAIN_MENU;
 					canvas.menuIndex = 0;
 					((Canvas) canvas).repaint();
 				}
 				break;
 
-			case stateLevelUp:
+			case LEVEL_UP:
 				subState++;
 				if (vibrateOn && subState == 13)
 					try {
@@ -1100,9 +1080,9 @@ public class GameLoopThread extends Thread{
 						level++;
 						if (onlineMode) {
 							subState = 0;
-							state = stateSubmit;
+							state = ASKFORUPLOAD_LEVEL;
 						} else {
-							state = stateStartLevel;
+							state = START_LEVEL;
 						}
 					}
 				} else {
@@ -1114,12 +1094,12 @@ public class GameLoopThread extends Thread{
 				}
 				break;
 
-			case stateSubmit:
-			case stateNewRecord:
+			case ASKFORUPLOAD_LEVEL:
+			case ASKFORUPLOAD:
 				if (subState == 1) {
 					// A name entered earlier is reused without asking again.
 					if (playerName == null) {
-						if (state == stateNewRecord)
+						if (state == ASKFORUPLOAD)
 							nameDialog = new NameForm(this, "新记录", "新记录！");
 						else
 							nameDialog = new NameForm(this, "成绩上传", "本关成绩上传");
@@ -1146,7 +1126,7 @@ public class GameLoopThread extends Thread{
 					stringbuffer.append("&Score=");
 					stringbuffer.append(score);
 					stringbuffer.append("&Gate=");
-					if (state == stateNewRecord)
+					if (state == ASKFORUPLOAD)
 						stringbuffer.append(-1);
 					else
 						stringbuffer.append(level - 1);

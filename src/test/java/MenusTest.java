@@ -43,7 +43,7 @@ public class MenusTest {
 	public void pauseMenuResumesTriesAgainAndLeaves() {
 		g = Phone.play(0, 0);
 		Phone.press(Phone.SELECT);
-		assertEquals(GameLoopThread.GAME_PAUSED, g.state);
+		assertEquals(GameLoopThread.PAUSE_MENU, g.state);
 		Phone.press(Phone.SELECT);
 		assertEquals(GameLoopThread.PLAYING_GAME, g.state);
 		Phone.pause();
@@ -134,9 +134,9 @@ public class MenusTest {
 		Phone.assertOnMenuItem(4);
 		g = Phone.play(0, 0);
 		Phone.press(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertEquals(GameLoopThread.GAME_PAUSED, g.tick);
+		assertEquals(GameLoopThread.PAUSE_MENU, g.tick);
 		Phone.press(Phone.BACK);
-		assertEquals(GameLoopThread.GAME_PAUSED, g.state);
+		assertEquals(GameLoopThread.PAUSE_MENU, g.state);
 		assertEquals(0, g.tick);
 	}
 
@@ -160,7 +160,7 @@ public class MenusTest {
 		Phone.waitFor(() -> g.player != null && g.soundPriority == 1);
 		Phone.press(Phone.SELECT, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.SELECT, Phone.SELECT, Phone.BACK);
 		assertFalse(g.soundOn);
-		assertEquals(GameLoopThread.GAME_PAUSED, g.state);
+		assertEquals(GameLoopThread.PAUSE_MENU, g.state);
 		g.timeLeft = 13010;
 		g.player = null;
 		Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);

@@ -79,7 +79,7 @@ class Phone {
 	/** Pauses play with the right soft key, so the loop leaves the board alone. */
 	static void pause() {
 		press(BACK);
-		waitFor(() -> game.state == 24);
+		waitFor(() -> game.state == GameLoopThread.PAUSED);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class PlayTest {
 		Phone.press(Phone.BACK);
 		Phone.waitFor(() -> g.board[3][2].bonus == 4 && g.state == GameLoopThread.PLAYING_GAME);
 		Phone.press(Phone.RIGHT, '5');
-		Phone.waitFor(() -> g.state == GameLoopThread.TIME_WARNING);
+		Phone.waitFor(() -> g.state == GameLoopThread.FIRES_OUT);
 		for (int c = 1; c < 6; c++) {
 			assertEquals(c < 4, g.board[2][c].ready == 5);
 			assertEquals(c < 4, g.board[4][c].ready == 5);
@@ -191,7 +191,7 @@ public class PlayTest {
 		Phone.pause();
 		g.remainingFires = 0;
 		Phone.press(Phone.BACK);
-		Phone.waitFor(() -> g.state == GameLoopThread.STAGE_INFO && g.subState >= 3);
+		Phone.waitFor(() -> g.state == GameLoopThread.LEVEL_UP && g.subState >= 3);
 		assertNotNull(g.canvas.characterSheet);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> g.state == GameLoopThread.PLAYING_GAME);

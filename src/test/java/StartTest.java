@@ -25,6 +25,6 @@ public class StartTest {
 		host.startApp();
 		assertSame(g, Phone.midlet.game);
 		assertSame(g.canvas, Phone.midlet.display.getCurrent());
-		assertEquals(24, g.state);
+		assertEquals(GameLoopThread.PAUSED, g.state);
 	}
 }

@@ -50,9 +50,9 @@ public class UploadTest {
 		Phone.pause();
 		g.remainingFires = 0;
 		Phone.press(Phone.BACK);
-		Phone.waitFor(() -> g.state == GameLoopThread.STAGE_INFO && g.subState >= 2);
+		Phone.waitFor(() -> g.state == GameLoopThread.LEVEL_UP && g.subState >= 2);
 		Phone.press(Phone.SELECT);
-		Phone.waitFor(() -> g.state == GameLoopThread.ASKFORUPLOAD_ANIM);
+		Phone.waitFor(() -> g.state == GameLoopThread.ASKFORUPLOAD_LEVEL);
 		Phone.press('1');
 	}
 
