@@ -998,7 +998,7 @@ protected void keyPressed(int keyCode)
 	 */
 	void drawCursor( Graphics g )
 	{
-		int x = game.cursorY*12+29, y = game.cursorX*12+32;
+		int x = game.cursorColumn*12+29, y = game.cursorRow*12+32;
 
 		cursorBlinkPhase = (cursorBlinkPhase + 1) % 2;
 		if( cursorBlinkPhase == 0 )

@@ -46,10 +46,10 @@ public class GameLoopThread extends Thread{
     FireGameCanvas canvas;
     byte[] soundBonus;
     int comboLevel;
-    int cursorX;
+    int cursorRow;
     boolean selecting;
     int soundPriority;
-    int cursorY;
+    int cursorColumn;
     int stage;
     Display display;
     int[] heat;
@@ -104,8 +104,8 @@ public class GameLoopThread extends Thread{
         boardSettled = false;
         fireWarning = false;
         lowTime = false;
-        cursorY = 0;
-        cursorX = 0;
+        cursorColumn = 0;
+        cursorRow = 0;
         selecting = false;
         board = null;
         rng = null;
@@ -394,9 +394,9 @@ public class GameLoopThread extends Thread{
             	Tetromino tmpBoard=new Tetromino();
             	board[i][j] = tmpBoard;
             	
-            	// extra1 and extra2 start as the tile's row and column.
-            	board[i][j].extra1 = i;
-            	board[i][j].extra2 = j;
+            	// Each tile starts with its own row and column.
+            	board[i][j].row = i;
+            	board[i][j].column = j;
             }
         }
 
@@ -446,61 +446,61 @@ public class GameLoopThread extends Thread{
 		case PLAYING_GAME:
 			switch (i) {
 			case -3:
-			// Left and right change the column (cursorY) within play columns 1 to 5. While
+			// Left and right change the column (cursorColumn) within play columns 1 to 5. While
 			// selecting, they instead push the tile one column, slide it to higher rows until
 			// blocked, and start the fall step.
 			case '4':
 				if (selecting) {
-					if (moveUp()) {
-						while (moveRight());
+					if (moveLeft()) {
+						while (moveDown());
 						state = FALLING;
 						subState = 1;
 					}
-				} else if (cursorY != 1)
-					cursorY--;
+				} else if (cursorColumn != 1)
+					cursorColumn--;
 				selecting = false;
 				break;
 
 			case -4:
 			case '6':
 				if (selecting) {
-					if (moveDown()) {
-						while (moveRight());
+					if (moveRight()) {
+						while (moveDown());
 						state = FALLING;
 						subState = 1;
 					}
-				} else if (cursorY != 5)
-					cursorY++;
+				} else if (cursorColumn != 5)
+					cursorColumn++;
 				selecting = false;
 				break;
 
 			case -1:
 			case '2':
-				// Up and down change the row (cursorX) within 0 to 6 and cancel a selection.
-				if (cursorX != 0)
-					cursorX--;
+				// Up and down change the row (cursorRow) within 0 to 6 and cancel a selection.
+				if (cursorRow != 0)
+					cursorRow--;
 				selecting = false;
 				break;
 
 			case -2:
 			case '8':
-				if (cursorX != 6)
-					cursorX++;
+				if (cursorRow != 6)
+					cursorRow++;
 				selecting = false;
 				break;
 
 			case Canvas.KEY_NUM0:
 				// Selection is offered only in world 1 and only on a non-empty cell.
-				if (world == 1 && board[cursorX][cursorY].ready != 0)
+				if (world == 1 && board[cursorRow][cursorColumn].ready != 0)
 					selecting = !selecting;
 				break;
 
 			case Canvas.KEY_NUM5:
 				// Tiles being cleared (state 4 and above) cannot be rotated. A rotation is
 				// rescored at once.
-				if (board[cursorX][cursorY].ready != 0
-						&& board[cursorX][cursorY].ready < 4) {
-					board[cursorX][cursorY].rotate();
+				if (board[cursorRow][cursorColumn].ready != 0
+						&& board[cursorRow][cursorColumn].ready < 4) {
+					board[cursorRow][cursorColumn].rotate();
 					findMatches();
 				}
 				break;
@@ -616,68 +616,68 @@ public class GameLoopThread extends Thread{
         catch(Exception _ex) { }
     }
 
-    boolean moveRight()
+    boolean moveDown()
     {
-        int i = cursorX + 1;
-        int j = cursorY;
+        int i = cursorRow + 1;
+        int j = cursorColumn;
         if(i > 6 || board[i][j].ready != 0)
         {
             return false;
         } else
         {
-            Tetromino tmpBoard = board[i][j];
-            board[i][j] = board[cursorX][cursorY];
-            // The two tiles swap cells, so extra1 follows the cell: the moved tile takes the
+            Tetromino empty = board[i][j];
+            board[i][j] = board[cursorRow][cursorColumn];
+            // The two tiles swap cells, so the row follows the cell: the moved tile takes the
             // target's row, and the empty one takes the row before it.
-            board[i][j].extra1 = tmpBoard.extra1;
-            tmpBoard.extra1--;
-            board[cursorX][cursorY] = tmpBoard;
-            tmpBoard.ready = 0;
-            cursorX = i;
+            board[i][j].row = empty.row;
+            empty.row--;
+            board[cursorRow][cursorColumn] = empty;
+            empty.ready = 0;
+            cursorRow = i;
             return true;
         }
     }
 
-    boolean moveUp()
+    boolean moveLeft()
     {
-        int i = cursorX;
-        int j = cursorY - 1;
+        int i = cursorRow;
+        int j = cursorColumn - 1;
         if(j < 1 || board[i][j].ready != 0)
         {
             return false;
         } else
         {
-            Tetromino board2 = board[i][j];
-            board[i][j] = board[cursorX][cursorY];
-            board[i][j].extra2 = board2.extra2;
-            board2.extra2++;
-            board[cursorX][cursorY]=board2;
+            Tetromino empty = board[i][j];
+            board[i][j] = board[cursorRow][cursorColumn];
+            board[i][j].column = empty.column;
+            empty.column++;
+            board[cursorRow][cursorColumn]=empty;
             // The vacated cell is marked 5 so that the fall step handleKey starts next pulls it
-            // out of its column. moveRight instead leaves an empty cell (0) behind the sliding
+            // out of its column. moveDown instead leaves an empty cell (0) behind the sliding
             // tile.
-            board2.ready = 5;
-            cursorY = j;
+            empty.ready = 5;
+            cursorColumn = j;
             return true;
         }
     }
 
-    boolean moveDown()
+    boolean moveRight()
     {
-        int i = cursorX;
-        int j = cursorY + 1;
+        int i = cursorRow;
+        int j = cursorColumn + 1;
         if(j > 5 || (int) board[i][j].ready != 0)
         {
             return false;
         } else
         {
-            Tetromino board2 = board[i][j];
-            board[i][j] = board[cursorX][cursorY];
-            board[i][j].extra2 = board2.extra2;
-            board2.extra2--;
+            Tetromino empty = board[i][j];
+            board[i][j] = board[cursorRow][cursorColumn];
+            board[i][j].column = empty.column;
+            empty.column--;
             
-            board[cursorX][cursorY]=board2;
-            board2.ready = 5;
-            cursorY = j;
+            board[cursorRow][cursorColumn]=empty;
+            empty.ready = 5;
+            cursorColumn = j;
             return true;
         }
     }
@@ -772,11 +772,11 @@ public class GameLoopThread extends Thread{
 				boardSettled = false;
 				startLevel(level);
 				if (world == 0) {
-					cursorY = 3;
-					cursorX = 3;
+					cursorColumn = 3;
+					cursorRow = 3;
 				} else {
-					cursorY = 3;
-					cursorX = 6;
+					cursorColumn = 3;
+					cursorRow = 6;
 					statusTile.spawn(world, stage, level);
 				}
 				lastTickTime = System.currentTimeMillis();
@@ -877,11 +877,11 @@ public class GameLoopThread extends Thread{
 								break;
 
 							case 4: // '\004'
-								// extra1 and extra2 hold the tile's row and column. Every cell in
+								// The bomb goes off at the tile's row and column. Every cell in
 								// the 3×3 area around it is marked for removal, except edge
 								// columns 0 and 6 and cells off the board.
-								for (int k = board2.extra1 - 1; k <= board2.extra1 + 1; k++) {
-									for (int j1 = board2.extra2 - 1; j1 <= board2.extra2 + 1; j1++)
+								for (int k = board2.row - 1; k <= board2.row + 1; k++) {
+									for (int j1 = board2.column - 1; j1 <= board2.column + 1; j1++)
 										if (k < 7 && k >= 0 && j1 < 6 && j1 > 0)
 											board[k][j1].ready = 5;
 									
@@ -974,7 +974,7 @@ public class GameLoopThread extends Thread{
 							int i1 = l1 - 1;
 							while (i1 >= 0) {
 								board[i1 + 1][s] = board[i1][s];
-								board[i1 + 1][s].extra1++;
+								board[i1 + 1][s].row++;
 								i1--;
 							}
 							// In world 0 the removed tile returns as a new tile at the top. In
@@ -985,7 +985,7 @@ public class GameLoopThread extends Thread{
 								tmpBoard.ready = 0;
 							
 							board[0][s] = tmpBoard;
-							tmpBoard.extra1 = 0;
+							tmpBoard.row = 0;
 							continue;
 						}
 						l1--;

@@ -14,8 +14,8 @@ public class Tetromino{
 	int bonus; 					 
 	int x;
 	int y;
-	int extra1;
-	int extra2;
+	int row;
+	int column;
 	
 	static Random random = new Random();
 

@@ -33,7 +33,7 @@ public class PlayTest {
 	void assertRowsKept() {
 		for (int r = 0; r < 7; r++)
 			for (int c = 1; c < 6; c++)
-				assertEquals(r, g.board[r][c].extra1);
+				assertEquals(r, g.board[r][c].row);
 	}
 
 	@Test
@@ -73,8 +73,8 @@ public class PlayTest {
 		assertTrue(g.matches.isEmpty());
 		long time = g.timeLeft;
 		Phone.press(Phone.BACK, Phone.UP, '2', '2', '2', Phone.LEFT, '4', '4');
-		assertEquals(0, g.cursorX);
-		assertEquals(1, g.cursorY);
+		assertEquals(0, g.cursorRow);
+		assertEquals(1, g.cursorColumn);
 		Phone.press(Phone.DOWN, '8', '8', Phone.RIGHT, '6', '5');
 		Phone.waitFor(() -> g.remainingFires == 9 && g.state == GameLoopThread.PLAYING_GAME);
 		assertEquals(5 * 5 + 10 + 50 + 100 + 10, g.score);
@@ -176,7 +176,7 @@ public class PlayTest {
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor(() -> g.state == GameLoopThread.PLAYING_GAME && g.board[5][2] == landed);
 		assertEquals(0, g.board[5][1].ready);
-		assertEquals(2, landed.extra2);
+		assertEquals(2, landed.column);
 		Phone.pause();
 		for (int r = 0; r < 7; r++)
 			lay(r, (g.drawX - 29) / 12, "U");
