@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that draws every game state held in GameLoopThread and turns key presses into
@@ -160,7 +159,7 @@ public class FireGameCanvas extends FullCanvas
 					targetY -= sourceX;
 				break;
 			}
-			dg.drawImage(image, (int)targetX, (int)targetY, 0, degree);
+			dg.drawImage(image, targetX, targetY, 0, degree);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -351,9 +350,8 @@ public class FireGameCanvas extends FullCanvas
 				g.drawLine(i,j,i,j);
 			}
 		}				
-		// Anchor 20 is TOP|LEFT. The -24,-40 undoes the paint translation, so the image starts at
-		// the screen corner.
-		g.drawImage(backgroundImage, -24, -40, 20 );
+		// The -24,-40 undoes the paint translation, so the image starts at the screen corner.
+		g.drawImage(backgroundImage, -24, -40, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	void drawStageInfo(Graphics g)
@@ -667,7 +665,7 @@ public class FireGameCanvas extends FullCanvas
 		
 		drawPanelBackground(g);
 
-		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,0));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM));
 		drawShadowText( g, "Game Help", 64, 7 );
 		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		g.setColor(0xf0f0ff);
@@ -716,8 +714,7 @@ public class FireGameCanvas extends FullCanvas
 			drawShadowText( g, items[i], 64, y );
 			if(i==menuIndex )
 			{
-				// Anchor 3 is HCENTER|VCENTER, which centres the cursor on the row.
-				g.drawImage(cursorImage,15,y+6,3 );
+				g.drawImage(cursorImage,15,y+6,Graphics.HCENTER | Graphics.VCENTER );
 			}
 		}
 	}
@@ -789,7 +786,7 @@ protected void keyPressed(int keyCode)
 					repaint();
 				break;
 				case 6: //Quit Game
-					((MIDlet)(game.midlet)).notifyDestroyed();	
+					game.midlet.notifyDestroyed();	
 				break;
 				}
 			break;
@@ -846,7 +843,7 @@ protected void keyPressed(int keyCode)
 								game.state = GameLoopThread.ABOUT;
 							break;
 							case 6:
-								((MIDlet)(game.midlet)).notifyDestroyed();		
+								game.midlet.notifyDestroyed();		
 							break;							
 						}
 					break;

@@ -221,22 +221,22 @@ public class GameLoopThread extends Thread{
         {
             switch(i1)
             {
-            case 0: // '\0'
+            case 0:
                 k1 = i - 1;
                 l1 = j;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 k1 = i;
                 l1 = j - 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 k1 = i + 1;
                 l1 = j;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 k1 = i;
                 l1 = j + 1;
                 break;
@@ -391,8 +391,7 @@ public class GameLoopThread extends Thread{
 
             for(int j = 1; j < 6; j++)
             {
-            	Tetromino tmpBoard=new Tetromino();
-            	board[i][j] = tmpBoard;
+            	board[i][j] = new Tetromino();
             	
             	// Each tile starts with its own row and column.
             	board[i][j].row = i;
@@ -514,7 +513,7 @@ public class GameLoopThread extends Thread{
 				state = PAUSED;
 				break;
 			}
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			break;
 
 		case PAUSED:
@@ -524,7 +523,7 @@ public class GameLoopThread extends Thread{
 				nowTime = lastTickTime = System.currentTimeMillis();
 				state = PLAYING_GAME;
 			}
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			break;
 
 		case LEVEL_UP:
@@ -552,7 +551,7 @@ public class GameLoopThread extends Thread{
 				state = MAIN_MENU;
 				break;
 			}
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			break;
 
 		// Either result screen goes on to the next level.
@@ -665,7 +664,7 @@ public class GameLoopThread extends Thread{
     {
         int i = cursorRow;
         int j = cursorColumn + 1;
-        if(j > 5 || (int) board[i][j].ready != 0)
+        if(j > 5 || board[i][j].ready != 0)
         {
             return false;
         } else
@@ -839,7 +838,7 @@ public class GameLoopThread extends Thread{
 					break;
 				}
 
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				break;
 
 			case CLEARING:
@@ -864,19 +863,19 @@ public class GameLoopThread extends Thread{
 							default:
 								break;
 
-							case 1: // '\001'
+							case 1:
 								score += 10;
 								break;
 
-							case 2: // '\002'
+							case 2:
 								score += 50;
 								break;
 
-							case 3: // '\003'
+							case 3:
 								score += 100;
 								break;
 
-							case 4: // '\004'
+							case 4:
 								// The bomb goes off at the tile's row and column. Every cell in
 								// the 3×3 area around it is marked for removal, except edge
 								// columns 0 and 6 and cells off the board.
@@ -896,7 +895,7 @@ public class GameLoopThread extends Thread{
 									}
 								break;
 
-							case 5: // '\005'
+							case 5:
 								timeLeft += 10000L;
 								break;
 							}
@@ -913,7 +912,7 @@ public class GameLoopThread extends Thread{
 					}
 					comboLevel += 2;
 				}
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				break;
 
 			case FIRES_OUT:
@@ -946,7 +945,7 @@ public class GameLoopThread extends Thread{
 					state = FALLING;
 					break;
 				}
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				break;
 
 			case FALLING:
@@ -960,7 +959,7 @@ public class GameLoopThread extends Thread{
 					}
 
 					subState = 1;
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 					break;
 				} else
 				if (subState != 1)
@@ -992,7 +991,7 @@ public class GameLoopThread extends Thread{
 					}
 				}
 
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				boardSettled = false;
 				lastTickTime = nowTime = System.currentTimeMillis();
 				state = PLAYING_GAME;
@@ -1001,7 +1000,7 @@ public class GameLoopThread extends Thread{
 			case GAME_OVER:
 				if (soundOn)
 					playSound(5, soundGameOver, 1);
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException _ex) {
@@ -1033,7 +1032,7 @@ public class GameLoopThread extends Thread{
 				} else {
 					state = MAIN_MENU;
 					canvas.menuIndex = 0;
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 				}
 				break;
 
@@ -1086,7 +1085,7 @@ public class GameLoopThread extends Thread{
 						}
 					}
 				} else {
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 				}
 				try {
 					Thread.sleep(250L);
@@ -1141,7 +1140,7 @@ public class GameLoopThread extends Thread{
 					else
 						subState = 3;
 				}
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				break;
 			}
 			System.gc();
@@ -1243,7 +1242,6 @@ public class GameLoopThread extends Thread{
             if(board[i1][6].ready == 1)
                 floodFill(stack, i1, 6, 1, 3);
 
-        Object obj = null;
         boardSettled = true;
     }
     
