@@ -112,7 +112,7 @@ public class FireGameCanvas extends FullCanvas
 	 * Each heat value cycles its ones digit from 0 to 9 and keeps its tens, so 19 becomes 10. The
 	 * frame offset is (heat/5)*13: heat 18 gives 3*13 = 39.
 	 */
-	void drawMenuIcons(Graphics g)
+	void drawFires(Graphics g)
 	{
 		int i, offset;
 		for( i = 0; i < 7; i++ )
@@ -253,14 +253,14 @@ public class FireGameCanvas extends FullCanvas
 			// heights.
 			if( game.speed == 1 && game.animOffset % 2 != 0 )
 			{
-				drawSprite(  g, game.drawX, game.animOffset-1, tileSheet, game.statusTile.shape*12, game.statusTile.ready * 12 - 12, 12, 12,  game.statusTile.rotation);
+				drawSprite(  g, game.drawX, game.animOffset-1, tileSheet, game.fallingTile.shape*12, game.fallingTile.ready * 12 - 12, 12, 12,  game.fallingTile.rotation);
 			}else
 			{
-				drawSprite(  g, game.drawX, game.animOffset, tileSheet, game.statusTile.shape*12, game.statusTile.ready * 12 - 12, 12, 12,  game.statusTile.rotation);
+				drawSprite(  g, game.drawX, game.animOffset, tileSheet, game.fallingTile.shape*12, game.fallingTile.ready * 12 - 12, 12, 12,  game.fallingTile.rotation);
 			}
-			if( game.statusTile.bonus != 0 )
+			if( game.fallingTile.bonus != 0 )
 			{
-				drawSprite(  g, game.drawX + 2, game.animOffset + 2, tileSheet, 40+game.statusTile.bonus*8, 0, 8, 8, 0 );
+				drawSprite(  g, game.drawX + 2, game.animOffset + 2, tileSheet, 40+game.fallingTile.bonus*8, 0, 8, 8, 0 );
 			}
 		}
 	}
@@ -479,7 +479,7 @@ public class FireGameCanvas extends FullCanvas
 					drawBackground( g, game.level );
 					drawHud( g );
 					drawBoard( g );
-					drawMenuIcons( g );
+					drawFires( g );
 					drawCursor( g );
 			break;
 			// Unlike normal play, the cursor is drawn before the icons here. Column 6 cells with
@@ -489,7 +489,7 @@ public class FireGameCanvas extends FullCanvas
 					drawHud( g );
 					drawBoard( g );
 					drawCursor( g );
-					drawMenuIcons( g );
+					drawFires( g );
 					if( game.subState < 5 )
 					{
 						for( int i = 0; i < 7; i++ )
@@ -768,15 +768,15 @@ protected void keyPressed(int keyCode)
 				break;
 				case 3: //Setup
 					menuIndex = 0;
-					// game.tick stores the state to return to. A value of 0 means the screen was
+					// game.returnState stores the state to return to. A value of 0 means the screen was
 					// opened from the main menu.
-					game.tick = GameLoopThread.PAUSE_MENU;
+					game.returnState = GameLoopThread.PAUSE_MENU;
 					game.state = GameLoopThread.GAME_SETUP;
 					repaint();
 				break;
 				case 4:	//Game Help
 					menuIndex = 0;
-					game.tick = GameLoopThread.PAUSE_MENU;
+					game.returnState = GameLoopThread.PAUSE_MENU;
 					game.state = GameLoopThread.HELP_INFORMATION;
 					repaint();
 				break;
@@ -927,18 +927,18 @@ protected void keyPressed(int keyCode)
 				case -1:menuIndex--;break;
 				case -6:
 				case -7:
-					if( game.tick == 0 )
+					if( game.returnState == 0 )
 					{
 						game.state = GameLoopThread.MAIN_MENU;
 						menuIndex = 4;
 					}else
 					{
-						// Returning to a paused game resets the timestamps and clears tick, so a
+						// Returning to a paused game resets the timestamps and clears returnState, so a
 						// later visit from the main menu goes back to the menu.
 						game.lastTickTime = game.nowTime = System.currentTimeMillis();
-						game.state = game.tick;
+						game.state = game.returnState;
 						menuIndex = 4;
-						game.tick = 0;
+						game.returnState = 0;
 					}
 				break;
 			}
@@ -965,7 +965,7 @@ protected void keyPressed(int keyCode)
 				}
 				break;
 				case -7:
-					if( game.tick == 0 )
+					if( game.returnState == 0 )
 					{
 						game.state = GameLoopThread.MAIN_MENU;
 						menuIndex = 3;
@@ -973,8 +973,8 @@ protected void keyPressed(int keyCode)
 					{
 						game.lastTickTime = game.nowTime = System.currentTimeMillis();
 						menuIndex = 3;
-						game.state = game.tick;
-						game.tick = 0;
+						game.state = game.returnState;
+						game.returnState = 0;
 					}
 				break;
 			}

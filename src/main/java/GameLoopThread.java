@@ -40,7 +40,7 @@ public class GameLoopThread extends Thread{
     final static byte ASKFORUPLOAD_LEVEL = 27;
     boolean fireWarning;
     int subState;
-    int tick;
+    int returnState;
     byte[] soundExplode;
     Vector history;
     FireGameCanvas canvas;
@@ -75,7 +75,7 @@ public class GameLoopThread extends Thread{
     int matchCount;
     FiremanMIDlet midlet;
     int world;
-    Tetromino statusTile;
+    Tetromino fallingTile;
     int drawX;
     int animOffset;
     long nowTime;
@@ -92,7 +92,7 @@ public class GameLoopThread extends Thread{
 
     GameLoopThread(FiremanMIDlet fireMIDlet, Display display2)
     {
-        tick = 0;
+        returnState = 0;
         soundOn = true;
         onlineMode = false;
         world = 0;
@@ -113,7 +113,7 @@ public class GameLoopThread extends Thread{
         history = null;
         comboLevel = 0;
         subState = 0;
-        statusTile = null;
+        fallingTile = null;
         drawX = 41;
         animOffset = 8;
         speed = 0;
@@ -190,13 +190,13 @@ public class GameLoopThread extends Thread{
                 state = GAME_OVER;
             } else
             {
-            	board[k - 1][j].copyFrom(statusTile);
+            	board[k - 1][j].copyFrom(fallingTile);
                 findMatches();
                 drawX += 12;
                 if(drawX >= 101)
                     drawX = 41;
                 animOffset = 8;
-                statusTile.spawn(world, stage, level);
+                fallingTile.spawn(world, stage, level);
             }
         } else
         {
@@ -273,7 +273,7 @@ public class GameLoopThread extends Thread{
 
         drawX = 41;
         animOffset = 8;
-        statusTile.spawn(world, stage, level);
+        fallingTile.spawn(world, stage, level);
     }
 
     void refreshBoard()
@@ -407,9 +407,9 @@ public class GameLoopThread extends Thread{
             matches = new Vector();
         if(history == null)
             history = new Vector();
-        // statusTile is created only in world 1, where advance and the level start use it.
-        if(statusTile == null && world == 1)
-            statusTile =new Tetromino();
+        // fallingTile is created only in world 1, where advance and the level start use it.
+        if(fallingTile == null && world == 1)
+            fallingTile =new Tetromino();
         playerName = null;
         try
         {
@@ -776,7 +776,7 @@ public class GameLoopThread extends Thread{
 				} else {
 					cursorColumn = 3;
 					cursorRow = 6;
-					statusTile.spawn(world, stage, level);
+					fallingTile.spawn(world, stage, level);
 				}
 				lastTickTime = System.currentTimeMillis();
 				state = PLAYING_GAME;

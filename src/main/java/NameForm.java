@@ -12,8 +12,8 @@ public class NameForm  extends Form implements CommandListener {
  boolean submitted = false;
  GameLoopThread game;
 
- public NameForm(GameLoopThread game, String tittle, String info) {
-	 super(tittle);
+ public NameForm(GameLoopThread game, String title, String info) {
+	 super(title);
 	 infoItem = new StringItem("", info);
 	 append(infoItem);
 	 append(nameField);

@@ -134,10 +134,10 @@ public class MenusTest {
 		Phone.assertOnMenuItem(4);
 		g = Phone.play(0, 0);
 		Phone.press(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertEquals(GameLoopThread.PAUSE_MENU, g.tick);
+		assertEquals(GameLoopThread.PAUSE_MENU, g.returnState);
 		Phone.press(Phone.BACK);
 		assertEquals(GameLoopThread.PAUSE_MENU, g.state);
-		assertEquals(0, g.tick);
+		assertEquals(0, g.returnState);
 	}
 
 	@Test

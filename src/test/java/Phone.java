@@ -35,7 +35,7 @@ class Phone {
 		waitFor(() -> game.state != GameLoopThread.GAME_OVER); // its loop sleeps, then goes to the menu
 		game.state = GameLoopThread.MAIN_MENU;
 		game.canvas.menuIndex = 0;
-		game.tick = 0;
+		game.returnState = 0;
 		midlet.display.setCurrent(game.canvas);
 		return game;
 	}

@@ -53,7 +53,7 @@ public class PlayTest {
 		assertEquals(1, g.stage);
 		assertEquals(2, g.speed);
 		assertEquals(10, g.remainingFires);
-		assertNotNull(g.statusTile);
+		assertNotNull(g.fallingTile);
 	}
 
 	@Test
