@@ -156,7 +156,7 @@ public class GameLoopThread extends Thread{
         canvas = new FireGameCanvas(this);
         display.setCurrent(canvas);
         hasSave = hasSave();
-        // On first run, four placeholder entries are added (flag true), and later saves overwrite
+        // On first run, four placeholder entries are added (append true), and later saves overwrite
         // them in place. The slot for a mode is world * 2 + stage.
         if(hasScores())
             loadScores(playerNames, bestScores);
@@ -210,7 +210,7 @@ public class GameLoopThread extends Thread{
     {
         int k1 = 0;
         int l1 = 0;
-        boolean aflag[] = new boolean[4];
+        boolean reached[] = new boolean[4];
         board[i][j].ready = l;
         board[i][j].marks = k;
         stack.addElement(board[i][j]);
@@ -243,10 +243,10 @@ public class GameLoopThread extends Thread{
             }
             if(!canMove(i, j, i1, k1, l1))
                 continue;
-            aflag[i1] = floodFill(stack, k1, l1, k + 1, l);
+            reached[i1] = floodFill(stack, k1, l1, k + 1, l);
         }
 
-        return aflag[0] || aflag[1] || aflag[2] || aflag[3];
+        return reached[0] || reached[1] || reached[2] || reached[3];
     }
 
     void refillBoard()
@@ -594,7 +594,7 @@ public class GameLoopThread extends Thread{
         catch(Exception _ex) { }
     }
 
-    void loadScores(String as[], int ai[])
+    void loadScores(String names[], int scores[])
     {
         try
         {
@@ -606,8 +606,8 @@ public class GameLoopThread extends Thread{
                 int j = recordenumeration.nextRecordId();
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(j));
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                as[i] = datainputstream.readUTF();
-                ai[i] = datainputstream.readInt();
+                names[i] = datainputstream.readUTF();
+                scores[i] = datainputstream.readInt();
             }
 
             recordstore.closeRecordStore();
@@ -682,7 +682,7 @@ public class GameLoopThread extends Thread{
     }
 
     // A sound that is still playing is only interrupted by one of higher priority.
-    void playSound(int i, byte abyte0[], int j)
+    void playSound(int priority, byte tones[], int loops)
     {
         try
         {
@@ -691,17 +691,17 @@ public class GameLoopThread extends Thread{
             // 4, and game over and level up 5.
             if(player == null || player.getState() != 0)
             {
-                player = new Sound(abyte0, 1);
+                player = new Sound(tones, 1);
                 player.setGain(128);
-                player.play(j);
-                soundPriority = i;
+                player.play(loops);
+                soundPriority = priority;
             } else
-            if(i > soundPriority)
+            if(priority > soundPriority)
             {
                 player.stop();
-                player.init(abyte0, 1);
-                player.play(j);
-                soundPriority = i;
+                player.init(tones, 1);
+                player.play(loops);
+                soundPriority = priority;
             }
         }
         catch(Exception _ex)
@@ -850,16 +850,16 @@ public class GameLoopThread extends Thread{
 				} else {
 					int i = 0;
 					for (int j = matches.size(); i < j;) {
-						Tetromino board2 = (Tetromino) matches.elementAt(i);
+						Tetromino tile = (Tetromino) matches.elementAt(i);
 						// Clearing spreads outward one step per tick. comboLevel starts at 1 and
 						// grows by 2, so the first tick clears marks 1 and 2 and the next clears 3
 						// and 4. Tiles further along stay in matches for a later tick.
-						if (board2.marks <= comboLevel + 1) {
-							board2.ready = 4;
+						if (tile.marks <= comboLevel + 1) {
+							tile.ready = 4;
 							// Edge tiles (shapes 4 and 5) are in matches but score nothing.
-							if (board2.shape < 4)
+							if (tile.shape < 4)
 								score += 5;
-							switch (board2.bonus) {
+							switch (tile.bonus) {
 							default:
 								break;
 
@@ -879,13 +879,13 @@ public class GameLoopThread extends Thread{
 								// The bomb goes off at the tile's row and column. Every cell in
 								// the 3×3 area around it is marked for removal, except edge
 								// columns 0 and 6 and cells off the board.
-								for (int k = board2.row - 1; k <= board2.row + 1; k++) {
-									for (int j1 = board2.column - 1; j1 <= board2.column + 1; j1++)
+								for (int k = tile.row - 1; k <= tile.row + 1; k++) {
+									for (int j1 = tile.column - 1; j1 <= tile.column + 1; j1++)
 										if (k < 7 && k >= 0 && j1 < 6 && j1 > 0)
 											board[k][j1].ready = 5;
 									
 								}	
-								board2.ready = 6;
+								tile.ready = 6;
 								if (soundOn)
 									playSound(4, soundExplode, 1);
 								if (vibrateOn)
@@ -899,9 +899,9 @@ public class GameLoopThread extends Thread{
 								timeLeft += 10000L;
 								break;
 							}
-							if (soundOn && board2.bonus > 0 && board2.bonus < 4)
+							if (soundOn && tile.bonus > 0 && tile.bonus < 4)
 								playSound(3, soundBonus, 1);
-							board2.bonus = 0;
+							tile.bonus = 0;
 							matches.removeElementAt(i);
 							// Removing an element shifts the next tile into slot i, so i stays put
 							// and the end bound j shrinks instead.
@@ -969,7 +969,7 @@ public class GameLoopThread extends Thread{
 					int l1 = 6;
 					while (l1 >= 0) {
 						if (board[l1][s].ready == 5) {
-							Tetromino tmpBoard = board[l1][s];
+							Tetromino removed = board[l1][s];
 							int i1 = l1 - 1;
 							while (i1 >= 0) {
 								board[i1 + 1][s] = board[i1][s];
@@ -979,12 +979,12 @@ public class GameLoopThread extends Thread{
 							// In world 0 the removed tile returns as a new tile at the top. In
 							// world 1 it returns empty, so advance can land tiles on it.
 							if (world == 0)
-								tmpBoard.spawn(world, stage, level);
+								removed.spawn(world, stage, level);
 							else
-								tmpBoard.ready = 0;
+								removed.ready = 0;
 							
-							board[0][s] = tmpBoard;
-							tmpBoard.row = 0;
+							board[0][s] = removed;
+							removed.row = 0;
 							continue;
 						}
 						l1--;
@@ -1164,17 +1164,17 @@ public class GameLoopThread extends Thread{
             dataoutputstream.writeByte(stage);
             dataoutputstream.writeByte(level);
             dataoutputstream.writeInt(lastScore);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             if(hasSave)
-                recordstore.setRecord(i, abyte0, 0, abyte0.length);
+                recordstore.setRecord(i, record, 0, record.length);
             else
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(record, 0, record.length);
             recordstore.closeRecordStore();
         }
         catch(Exception _ex) { }
     }
 
-    void saveScores(String as[], int ai[], boolean flag)
+    void saveScores(String names[], int scores[], boolean append)
     {
         int i = 0;
         try
@@ -1183,19 +1183,19 @@ public class GameLoopThread extends Thread{
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, true);
             for(int j = 0; j < 4; j++)
             {
-                // With flag true, four new records are appended. With false, the records are
+                // With append true, four new records are appended. With false, the records are
                 // overwritten in enumeration order, so the store must already hold four.
-                if(!flag)
+                if(!append)
                     i = recordenumeration.nextRecordId();
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeUTF(as[j]);
-                dataoutputstream.writeInt(ai[j]);
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
-                if(flag)
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                dataoutputstream.writeUTF(names[j]);
+                dataoutputstream.writeInt(scores[j]);
+                byte record[] = bytearrayoutputstream.toByteArray();
+                if(append)
+                    recordstore.addRecord(record, 0, record.length);
                 else
-                    recordstore.setRecord(i, abyte0, 0, abyte0.length);
+                    recordstore.setRecord(i, record, 0, record.length);
             }
 
             recordstore.closeRecordStore();
@@ -1227,9 +1227,9 @@ public class GameLoopThread extends Thread{
             {
                 while(!stack.isEmpty()) 
                 {
-                    Tetromino board2 = (Tetromino) stack.elementAt(0);
-                    if(!matches.contains(board2))
-                        matches.addElement(board2);
+                    Tetromino tile = (Tetromino) stack.elementAt(0);
+                    if(!matches.contains(tile))
+                        matches.addElement(tile);
                     stack.removeElementAt(0);
                 }
             } else
